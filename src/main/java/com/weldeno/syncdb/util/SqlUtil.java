@@ -111,7 +111,7 @@ public class SqlUtil {
 				{
 					String referTable=json.getString("referTable");
 					String resultName=json.getString("resultName");
-					queryName=json.getString("queryName");
+					queryName=json.optString("queryName");
 					JSONObject otherParam=(JSONObject)json.get("otherParam");
 					List<Object> otherValues=new ArrayList<Object>();
 					if(queryName!=null&&!queryName.trim().equals("")){

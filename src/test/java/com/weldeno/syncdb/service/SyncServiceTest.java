@@ -103,6 +103,13 @@ public class SyncServiceTest {
 	}
 	
 	@Test
+	public void conditionOnlyReferInDelete() throws Exception{
+		List<JSONObject> refers=Arrays.asList(syncService.parseToRefer("t_customer",(Object)"fid"));
+		assertEquals(true,sync(new SyncTable("t_customer",null,"delete",null,refers)).get("result"));
+		assertEquals(Arrays.asList("C2"),rows("select fcode from t_customer"));
+	}
+	
+	@Test
 	public void queryForObject(){
 		Map<String,Object> expected=new HashMap<String,Object>();
 		expected.put("result",true);
