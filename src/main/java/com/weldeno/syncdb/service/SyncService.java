@@ -60,6 +60,7 @@ public class SyncService {
 				}
 				String sql=sqlUtil.formatToSql(table);
 				log.debug("预执行的sql:"+sql);
+				ConnectionUtil.close(ps);
 				if(table.getDrefer()!=null){
 					ps=conn.prepareStatement(sql,Statement.RETURN_GENERATED_KEYS);
 				}else{
@@ -74,6 +75,7 @@ public class SyncService {
 						Long id=rs.getLong(1); 
 						dreferMap.put(table.getDreferAlias(), id);
 					}
+					ConnectionUtil.close(rs);
 				}
 			}
 			conn.commit();

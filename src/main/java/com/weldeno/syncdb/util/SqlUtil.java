@@ -131,33 +131,35 @@ public class SqlUtil {
 					}
 					log.debug("querySql:"+querySql);
 					PreparedStatement stmt=conn.prepareStatement(querySql);
-					if(queryName!=null&&!queryName.trim().equals("")){
-						//查询值按文本绑定
-						stmt.setString(1, String.valueOf(json.get(queryName)));
-						int paramIndex=2;
-						for(Object otherValue:otherValues){
-							stmt.setObject(paramIndex, otherValue);
-							paramIndex++;
+					try{
+						if(queryName!=null&&!queryName.trim().equals("")){
+							//查询值按文本绑定
+							stmt.setString(1, String.valueOf(json.get(queryName)));
+							int paramIndex=2;
+							for(Object otherValue:otherValues){
+								stmt.setObject(paramIndex, otherValue);
+								paramIndex++;
+							}
 						}
-					}
-					ResultSet rs=stmt.executeQuery();  
-					if(rs.next()){
-						if(resultName.toUpperCase().equals("FNAME")){
-							ps.setString(count, rs.getString(1));
-							temp+=rs.getString(1)+",";
-						}
-						else{
-							ps.setLong(count, rs.getLong(1));
-							temp+=rs.getLong(1)+",";
-						}
+						ResultSet rs=stmt.executeQuery();  
+						if(rs.next()){
+							if(resultName.toUpperCase().equals("FNAME")){
+								ps.setString(count, rs.getString(1));
+								temp+=rs.getString(1)+",";
+							}
+							else{
+								ps.setLong(count, rs.getLong(1));
+								temp+=rs.getLong(1)+",";
+							}
 						
-						count++;
+							count++;
+						}else{
+							map.put("result", false);
+							map.put("error", queryName+"不存在");
+							throw new SQLException(queryName+"不存在");
+						}
+					}finally{
 						ConnectionUtil.close(stmt);
-					}else{
-						ConnectionUtil.close(stmt);
-						map.put("result", false);
-						map.put("error", queryName+"不存在");
-						throw new SQLException(queryName+"不存在");
 					}
 				}else if(json!=null&&json.get("innerParam")!=null){
 					Long innerParam=(Long)dreferMap.get((String)json.get("innerParam"));
@@ -352,21 +354,23 @@ public class SqlUtil {
 	public boolean checkIsExist(SyncTable table,Connection conn,Map<String,Object> dreferMap) throws Exception{
 		String sql=formatQuery(table,null);
 		PreparedStatement stmt= conn.prepareStatement(sql);  
-		log.debug("查询是否存在的sql："+sql);
-		dreferMap.put("loadColumn", false);
-		addPrepareStatement(table, stmt, conn, dreferMap);
-		ResultSet rs=stmt.executeQuery();  
-		if(!rs.next()){
-			ConnectionUtil.close(stmt);
-			ConnectionUtil.close(rs);
-			return false;
-		}else{
-			if(table.isDuplicate()){
-				dreferMap.put(table.getDreferAlias(), rs.getLong(table.getDrefer()));
+		try{
+			log.debug("查询是否存在的sql："+sql);
+			dreferMap.put("loadColumn", false);
+			addPrepareStatement(table, stmt, conn, dreferMap);
+			ResultSet rs=stmt.executeQuery();  
+			if(!rs.next()){
+				ConnectionUtil.close(rs);
+				return false;
+			}else{
+				if(table.isDuplicate()){
+					dreferMap.put(table.getDreferAlias(), rs.getLong(table.getDrefer()));
+				}
+				ConnectionUtil.close(rs);
+				return true;
 			}
+		}finally{
 			ConnectionUtil.close(stmt);
-			ConnectionUtil.close(rs);
-			return true;
 		}
 	}
 	
