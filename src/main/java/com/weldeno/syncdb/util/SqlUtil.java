@@ -383,44 +383,26 @@ public class SqlUtil {
 	 */
 	public void addEqualType(Object columnValue,PreparedStatement ps,int count) throws SQLException{
 		if(columnValue!=null){
-     	 String s;
-     	 int i;
-     	 long l;
-     	 Date d;
-     	 byte b;
-     	 short st;
-     	 float f;
-     	 double db;
-     	 boolean bl;
 			if (columnValue instanceof String) {
-					s = (String) columnValue;  
-		              ps.setString(count, s);  
+		              ps.setString(count, (String)columnValue);  
 		      } else if (columnValue instanceof Integer) {  
-		         i = (Integer)columnValue; 
-		         ps.setInt(count, i);  
+		         ps.setInt(count, (Integer)columnValue);  
 		      }else if(columnValue instanceof Long){
-		    	  l=(Long)columnValue;
-		    	  ps.setLong(count, l);  
+		    	  ps.setLong(count, (Long)columnValue);  
 		          
 		      }else if(columnValue instanceof Date){
-		    	  d=(Date)columnValue;
-		    	  ps.setString(count, dateFormt.format(d));  
+		    	  ps.setString(count, dateFormt.format((Date)columnValue));  
 		          
 		      }else if(columnValue instanceof Byte){
-		    	  b=(Byte)columnValue;
-		    	  ps.setByte(count, b);  
+		    	  ps.setByte(count, (Byte)columnValue);  
 		      }else if(columnValue instanceof Short){
-		    	  st=(Short)columnValue;
-		    	  ps.setShort(count, st);  
+		    	  ps.setShort(count, (Short)columnValue);  
 		      }else if(columnValue instanceof Float){
-		    	  f=(Float)columnValue;
-		    	  ps.setFloat(count, f);  
+		    	  ps.setFloat(count, (Float)columnValue);  
 		      }else if(columnValue instanceof Double){
-		    	  db=(Double)columnValue;
-		    	  ps.setDouble(count, db);  
+		    	  ps.setDouble(count, (Double)columnValue);  
 		      }else if(columnValue instanceof Boolean){
-		    	  bl=(Boolean)columnValue;
-		    	  ps.setBoolean(count, bl);  
+		    	  ps.setBoolean(count, (Boolean)columnValue);  
 		      }else{
 		    	  throw new SQLException("参数类型错误!");
 		      }
