@@ -162,7 +162,7 @@ public class SqlUtil {
 						ConnectionUtil.close(stmt);
 					}
 				}else if(json!=null&&json.get("innerParam")!=null){
-					Long innerParam=(Long)dreferMap.get((String)json.get("innerParam"));
+					Long innerParam=(Long)dreferMap.get(json.get("innerParam"));
 					ps.setLong(count, innerParam);
 					count++;
 					temp+=innerParam+",";
